@@ -5,8 +5,9 @@ import io.drasanex.servlet.IRVServletUserContextProvider;
 import io.drasanex.servlet.RevealEngineServlet;
 import io.drasanex.stubs.EchoRevealServer;
 
+import java.util.Objects;
+
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 
 public class ExampleServer {
@@ -14,18 +15,10 @@ public class ExampleServer {
     }
 
     public static void main(String[] args) throws Exception {
-        IRVServletUserContextProvider provider = request -> {
-            String id = request.getHeader("X-User-Id");
-            if (id == null) {
-                throw new IllegalArgumentException("No X-User-Id header.");
-            }
-            return new User(id);
-        };
+        IRVServletUserContextProvider provider = request -> new User(Objects.requireNonNull(request.getHeader("X-User-Id"), "No X-User-Id header."));
 
-        ServletHolder holder = new ServletHolder(new RevealEngineServlet(EchoRevealServer::new, provider));
-        holder.setAsyncSupported(true);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(holder, "/reveal-api/*");
+        context.addServlet(new RevealEngineServlet(EchoRevealServer::new, provider), "/reveal-api/*").setAsyncSupported(true);
 
         Server server = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.setHandler(context);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Reveal engine, which is its maker's whole engine and is not rebuilt here.
- * It answers every request with a plain-text echo of what the host handed it.
+ * Stand-in for the Reveal engine, its maker's whole engine, which is not rebuilt here:
+ * it answers every request with a plain-text echo of what it was handed.
  */
 package io.drasanex.stubs;
 
@@ -18,24 +18,20 @@ import java.util.concurrent.CompletableFuture;
 public class EchoRevealServer implements IRevealServer {
     @Override
     public CompletableFuture<Void> process(IHttpRequest request, IHttpResponse response, IRVUserContext userContext) {
-        StringBuilder text = new StringBuilder()
-            .append("method: ").append(request.getMethod()).append('\n')
-            .append("path: ").append(request.getMappingRelativePath()).append('\n')
-            .append("query: ").append(request.getQueryString()).append('\n');
+        StringBuilder text = new StringBuilder(request.getMethod() + " " + request.getMappingRelativePath()
+            + "\nquery: " + request.getQueryString() + "\n");
         for (String name : Collections.list(request.getHeaderNames())) {
-            text.append("header ").append(name).append(": ")
-                .append(String.join(", ", Collections.list(request.getHeaders(name)))).append('\n');
+            text.append(name).append(": ").append(Collections.list(request.getHeaders(name))).append('\n');
         }
-        text.append("content length: ").append(request.getContentLength()).append('\n')
-            .append("user context: ").append(userContext).append('\n');
+        text.append("content length: ").append(request.getContentLength()).append("\nuser context: ").append(userContext);
         try {
             InputStream body = request.getInputStream();
             if (body != null) {
-                text.append("body: ").append(new String(body.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
+                text.append("\nbody: ").append(new String(body.readAllBytes(), StandardCharsets.UTF_8));
             }
             response.setStatus(200);
             response.addHeader("Content-Type", "text/plain;charset=UTF-8");
-            response.getOutputStream().write(text.toString().getBytes(StandardCharsets.UTF_8));
+            response.getOutputStream().write((text + "\n").getBytes(StandardCharsets.UTF_8));
             return CompletableFuture.completedFuture(null);
         } catch (IOException e) {
             return CompletableFuture.failedFuture(e);

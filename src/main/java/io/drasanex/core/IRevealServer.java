@@ -5,9 +5,6 @@ import io.drasanex.core.impl.IHttpResponse;
 
 import java.util.concurrent.CompletableFuture;
 
-/**
- * The Reveal engine: processes requests handed on by a host.
- */
 public interface IRevealServer {
     CompletableFuture<Void> process(IHttpRequest request, IHttpResponse response, IRVUserContext userContext);
 

@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-/**
- * A request as the Reveal engine reads it.
- */
 public interface IHttpRequest {
     String getMappingRelativePath();
 

@@ -3,9 +3,6 @@ package io.drasanex.core.impl;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * A response as the Reveal engine writes it.
- */
 public interface IHttpResponse {
     void setStatus(int status);
 
