@@ -119,8 +119,8 @@ public class RevealEngineServlet extends HttpServlet {
 
             try {
                 response.setStatus(-1);
-            } catch (Exception exx) {
-                log.debug("Could not even set status to -1", exx);
+            } catch (Exception statusException) {
+                log.debug("Could not even set status to -1", statusException);
             }
         }
     }
